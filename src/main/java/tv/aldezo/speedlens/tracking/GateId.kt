@@ -1,0 +1,6 @@
+package tv.aldezo.speedlens.tracking
+
+enum class GateId {
+    A,
+    B,
+}
