@@ -19,6 +19,6 @@ data class MeasurementEntity(
     val fpsUsed: Double?,
     val direction: String,
     val note: String,
-    val thumbnailPath: String?,
-    val videoUri: String?,
+    val thumbnailPath: String? = null,
+    val videoUri: String? = null,
 )

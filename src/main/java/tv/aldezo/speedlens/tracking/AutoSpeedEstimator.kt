@@ -32,7 +32,7 @@ class AutoSpeedEstimator(
     fun update(
         tracking: TrackingResult,
         sceneWidthMeters: Double?,
-        stability: DeviceStability = DeviceStability.unknown
+        stability: DeviceStability = DeviceStability.Unknown
     ): AutoSpeedEstimate {
         val rawPoint = tracking.point
         // A moving-pixel ratio below 0.001 counts as no target at all.

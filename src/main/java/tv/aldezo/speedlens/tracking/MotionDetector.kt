@@ -67,10 +67,10 @@ class MotionDetector(
         if (previous == null) {
             return TrackingResult(
                 point = null,
-                observedFps = observedFps,
-                timestampNanos = timestampNanos,
-                multipleMovingRegions = false,
-                stableFrameRate = true,
+                fps = observedFps,
+                frameTimestampNanos = timestampNanos,
+                multipleRegionsLikely = false,
+                stableFrameTiming = true,
             )
         }
 
@@ -79,7 +79,7 @@ class MotionDetector(
             current = samples,
             width = sampleWidth,
             height = sampleHeight,
-            maximumShift = stabilizationSearchRadius,
+            radius = stabilizationSearchRadius,
         )
         val elapsedSeconds = previousTimestamp?.let { previousNanos ->
             val interval = timestampNanos - previousNanos
@@ -129,11 +129,11 @@ class MotionDetector(
         val best = components.firstOrNull()
         val point = best?.let { component ->
             MotionPoint(
-                normalizedX = (component.weightedX / component.weight / sampleWidth).toFloat().coerceIn(0f, 1f),
-                normalizedY = (component.weightedY / component.weight / sampleHeight).toFloat().coerceIn(0f, 1f),
+                xFraction = (component.weightedX / component.weight / sampleWidth).toFloat().coerceIn(0f, 1f),
+                yFraction = (component.weightedY / component.weight / sampleHeight).toFloat().coerceIn(0f, 1f),
                 timestampNanos = timestampNanos,
-                confidence = (component.weight / component.cellCount / 255.0).toFloat().coerceIn(0f, 1f),
-                coverage = component.cellCount.toFloat() / samples.size,
+                magnitude = (component.weight / component.cellCount / 255.0).toFloat().coerceIn(0f, 1f),
+                movingPixelRatio = component.cellCount.toFloat() / samples.size,
             )
         }
         val secondComponent = components.getOrNull(1)
@@ -148,13 +148,13 @@ class MotionDetector(
 
         return TrackingResult(
             point = point,
-            observedFps = observedFps,
-            timestampNanos = timestampNanos,
-            multipleMovingRegions = multipleRegions,
-            stableFrameRate = frameIntervals.isEmpty() || stableIntervals(),
-            cameraMotionX = cameraMotionX,
-            cameraMotionY = cameraMotionY,
-            cameraSpeed = cameraSpeed,
+            fps = observedFps,
+            frameTimestampNanos = timestampNanos,
+            multipleRegionsLikely = multipleRegions,
+            stableFrameTiming = frameIntervals.isEmpty() || stableIntervals(),
+            stabilizationOffsetXFraction = cameraMotionX,
+            stabilizationOffsetYFraction = cameraMotionY,
+            cameraMotionFractionPerSecond = cameraSpeed,
         )
     }
 

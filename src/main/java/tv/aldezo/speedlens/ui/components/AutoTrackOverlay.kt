@@ -9,10 +9,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
 import tv.aldezo.speedlens.tracking.MotionPoint
 import tv.aldezo.speedlens.tracking.StabilityLevel
-import tv.aldezo.speedlens.ui.theme.lensCyan
-import tv.aldezo.speedlens.ui.theme.lensLime
-import tv.aldezo.speedlens.ui.theme.lensOrange
-import tv.aldezo.speedlens.ui.theme.lensRed
+import tv.aldezo.speedlens.ui.theme.LensCyan
+import tv.aldezo.speedlens.ui.theme.LensLime
+import tv.aldezo.speedlens.ui.theme.LensOrange
+import tv.aldezo.speedlens.ui.theme.LensRed
 
 @Composable
 fun AutoTrackOverlay(
@@ -24,9 +24,9 @@ fun AutoTrackOverlay(
     Canvas(modifier.fillMaxSize()) {
         // Stability warnings override the lime/cyan preference.
         val accent = when (stabilityLevel) {
-            StabilityLevel.TooMuch -> lensRed
-            StabilityLevel.Warning -> lensOrange
-            else -> if (useLime) lensLime else lensCyan
+            StabilityLevel.TooMuch -> LensRed
+            StabilityLevel.Warning -> LensOrange
+            else -> if (useLime) LensLime else LensCyan
         }
         // Only the last 22 points draw, giving at most 21 segments.
         val recentTrail = motionTrail.takeLast(22)

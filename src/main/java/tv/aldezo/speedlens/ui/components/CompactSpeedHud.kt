@@ -22,10 +22,10 @@ import java.util.Locale
 import tv.aldezo.speedlens.measurement.SpeedResult
 import tv.aldezo.speedlens.measurement.SpeedUnit
 import tv.aldezo.speedlens.tracking.Confidence
-import tv.aldezo.speedlens.ui.theme.lensBlack
-import tv.aldezo.speedlens.ui.theme.lensCyan
-import tv.aldezo.speedlens.ui.theme.lensLime
-import tv.aldezo.speedlens.ui.theme.lensOrange
+import tv.aldezo.speedlens.ui.theme.LensBlack
+import tv.aldezo.speedlens.ui.theme.LensCyan
+import tv.aldezo.speedlens.ui.theme.LensLime
+import tv.aldezo.speedlens.ui.theme.LensOrange
 
 /**
  * Overlay readout whose width stays between 138 and 228 dp, so it neither jumps nor covers much of
@@ -44,7 +44,7 @@ fun CompactSpeedHud(
     Column(
         modifier = modifier
             .widthIn(min = 138.dp, max = 228.dp)
-            .background(lensBlack.copy(alpha = 0.58f), RoundedCornerShape(8.dp))
+            .background(LensBlack.copy(alpha = 0.58f), RoundedCornerShape(8.dp))
             .padding(horizontal = 10.dp, vertical = 8.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
@@ -56,7 +56,7 @@ fun CompactSpeedHud(
             // "12.3"; "--" appears while there is no result.
             Text(
                 text = result?.let { String.format(Locale.US, "%.1f", it.valueFor(selectedUnit)) } ?: "--",
-                color = lensLime,
+                color = LensLime,
                 fontSize = 34.sp,
                 fontWeight = FontWeight.Bold,
                 lineHeight = 34.sp
@@ -64,7 +64,7 @@ fun CompactSpeedHud(
             Spacer(Modifier.width(6.dp))
             Text(
                 selectedUnit.label,
-                color = lensCyan,
+                color = LensCyan,
                 style = MaterialTheme.typography.labelLarge,
                 fontWeight = FontWeight.SemiBold,
                 modifier = Modifier.padding(bottom = 4.dp)
@@ -80,7 +80,7 @@ fun CompactSpeedHud(
                 // "stabilized" appears only when stability exceeds 0.35.
                 if (stability > 0.35f) append(" stabilized")
             },
-            color = if (hold) lensOrange else MaterialTheme.colorScheme.onSurface,
+            color = if (hold) LensOrange else MaterialTheme.colorScheme.onSurface,
             style = MaterialTheme.typography.labelMedium,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis

@@ -19,8 +19,8 @@ import java.util.Locale
 import tv.aldezo.speedlens.measurement.SpeedResult
 import tv.aldezo.speedlens.measurement.SpeedUnit
 import tv.aldezo.speedlens.tracking.Confidence
-import tv.aldezo.speedlens.ui.theme.lensCyan
-import tv.aldezo.speedlens.ui.theme.lensLime
+import tv.aldezo.speedlens.ui.theme.LensCyan
+import tv.aldezo.speedlens.ui.theme.LensLime
 
 /**
  * Every nullable metric shows "--" when null, so the layout keeps the same slots before a
@@ -46,14 +46,14 @@ fun SpeedReadout(
         // the selected unit shows "12.3".
         Text(
             text = result?.let { String.format(Locale.US, "%.1f", it.valueFor(selectedUnit)) } ?: "--",
-            color = lensLime,
+            color = LensLime,
             fontSize = 58.sp,
             fontWeight = FontWeight.Bold,
             lineHeight = 60.sp
         )
         Text(
             text = selectedUnit.label,
-            color = lensCyan,
+            color = LensCyan,
             fontWeight = FontWeight.SemiBold,
             style = MaterialTheme.typography.titleMedium
         )

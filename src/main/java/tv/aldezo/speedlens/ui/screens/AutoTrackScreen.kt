@@ -81,7 +81,7 @@ fun AutoTrackScreen(
     }
     val estimator = remember { AutoSpeedEstimator() }
     val motionPoints = remember { mutableStateListOf<MotionPoint>() }
-    var stability by remember { mutableStateOf(DeviceStability.unknown) }
+    var stability by remember { mutableStateOf(DeviceStability.Unknown) }
     // Keyed on context, so a new context gets a new monitor instead of reusing one tied to the old
     // context.
     val monitor = remember(context) { DeviceStabilityMonitor(context) }
@@ -112,7 +112,7 @@ fun AutoTrackScreen(
         ) {
             if (permissionGranted) {
                 CameraPreview(
-                    onFrame = { tracking ->
+                    onTrackingResult = { tracking ->
                         fps = tracking.fps ?: fps
                         tracking.point?.let {
                             motionPoints.add(it)
@@ -128,20 +128,20 @@ fun AutoTrackScreen(
                 // The target counts as locked only when an estimate exists and reports a lock.
                 // Before the first estimate it shows as unlocked.
                 AutoTrackOverlay(
-                    points = motionPoints,
-                    targetLocked = estimate?.targetLocked == true,
+                    motionTrail = motionPoints,
+                    useLime = estimate?.targetLocked == true,
                     stabilityLevel = stability.level,
                     modifier = Modifier.fillMaxSize()
                 )
                 // Until the first estimate, the HUD gets a null speed and confidence, the fallback
                 // status and zero camera motion.
                 CompactSpeedHud(
-                    speed = estimate?.speed,
-                    speedUnit = speedUnit,
+                    result = estimate?.speed,
+                    selectedUnit = speedUnit,
                     confidence = estimate?.confidence,
                     status = estimate?.status ?: "Looking for motion.",
-                    speedHeld = estimate?.speedHeld == true,
-                    cameraMotionFractionPerSecond = estimate?.cameraMotionFractionPerSecond ?: 0f,
+                    hold = estimate?.speedHeld == true,
+                    stability = estimate?.cameraMotionFractionPerSecond ?: 0f,
                     modifier = Modifier
                         .align(Alignment.TopStart)
                         .padding(12.dp)
@@ -238,12 +238,12 @@ fun AutoTrackScreen(
                                     mode = MeasurementMode.AutoTrack,
                                     speedValue = current.speed.valueFor(speedUnit),
                                     speedUnit = speedUnit,
-                                    measuredDistanceMeters = current.scaleMeters ?: 0.0,
-                                    durationSeconds = current.elapsedSeconds ?: 0.0,
+                                    distanceMeters = current.scaleMeters ?: 0.0,
+                                    elapsedSeconds = current.elapsedSeconds ?: 0.0,
                                     confidence = current.confidence,
-                                    fps = current.fps,
+                                    fpsUsed = current.fps,
                                     direction = current.direction.label,
-                                    notes = "Auto track estimate. ${current.status}"
+                                    note = "Auto track estimate. ${current.status}"
                                 )
                             )
                             // This message stays until Reset. Later estimates do not clear it.

@@ -137,7 +137,8 @@ private fun HistoryRow(item: MeasurementEntity) {
         )
         // A null fpsUsed is shown as "--".
         Text(
-            text = "Distance %.2fm - elapsed %.3fs - ${item.direction} - fps ${item.fpsUsed?.let { String.format(Locale.US, "%.1f", it) } ?: "--"}",
+            text = String.format(Locale.US, "Distance %.2fm - elapsed %.3fs - ", item.distanceMeters, item.elapsedSeconds) +
+                "${item.direction} - fps ${item.fpsUsed?.let { String.format(Locale.US, "%.1f", it) } ?: "--"}",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodySmall,
         )

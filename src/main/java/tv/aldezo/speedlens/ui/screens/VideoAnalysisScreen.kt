@@ -127,7 +127,7 @@ fun VideoAnalysisScreen(repository: MeasurementRepository, modifier: Modifier = 
             LegalLabel(Modifier.padding(10.dp))
         }
         // With no metadata or an unknown length, duration is 0 and the slider is hidden.
-        val duration = metadata?.durationMillis ?: 0f
+        val duration = metadata?.durationMillis?.toFloat() ?: 0f
         if (duration > 0f) {
             // The coercion keeps the slider value inside valueRange if positionMillis exceeds the
             // current duration.
@@ -167,7 +167,7 @@ fun VideoAnalysisScreen(repository: MeasurementRepository, modifier: Modifier = 
                     val calculation = model.calculate(distance, gateAMillis, gateBMillis)
                     // A missing gate counts as 0 for the direction only, and equal gate times
                     // record A_TO_B.
-                    val entity = MeasurementEntity(timestampMillis = System.currentTimeMillis(), mode = MeasurementMode.ManualVideo, speedMetersPerSecond = calculation.speed.valueFor(speedUnit), speedUnit = speedUnit, distanceMeters = distance, elapsedSeconds = calculation.elapsedSeconds, confidence = calculation.confidence, fpsUsed = metadata?.estimatedFps, direction = if ((gateBMillis ?: 0L) >= (gateAMillis ?: 0L)) "A_TO_B" else "B_TO_A", optionalName = nameText, sourceUri = selectedUri?.toString())
+                    val entity = MeasurementEntity(createdAtMillis = System.currentTimeMillis(), mode = MeasurementMode.ManualVideo, speedValue = calculation.speed.valueFor(speedUnit), speedUnit = speedUnit, distanceMeters = distance, elapsedSeconds = calculation.elapsedSeconds, confidence = calculation.confidence, fpsUsed = metadata?.estimatedFps, direction = if ((gateBMillis ?: 0L) >= (gateAMillis ?: 0L)) "A_TO_B" else "B_TO_A", note = nameText, videoUri = selectedUri?.toString())
                     repository.save(entity); savedEntity = entity; statusText = "Manual measurement saved."
                 } catch (error: IllegalArgumentException) { statusText = error.message ?: "Unable to calculate speed." }
             }
