@@ -40,6 +40,8 @@ fun CameraPreview(
                 )
                 controller.bind()
                 controllerState.value = controller
+                // Lets a host without a camera (Robolectric) hand frames to this controller.
+                previewView.tag = controller
             }
         }
     )

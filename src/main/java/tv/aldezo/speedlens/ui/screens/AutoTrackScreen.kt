@@ -296,7 +296,10 @@ private fun StabilityRow(stability: DeviceStability) {
 }
 
 @Composable
-private fun AutoPermissionPanel(onRequest: () -> Unit) {
+internal fun AutoPermissionPanel(
+    onRequest: () -> Unit,
+    message: String = "Camera permission is required for auto speed estimates."
+) {
     Column(
         modifier = Modifier
             .fillMaxSize()
@@ -304,7 +307,7 @@ private fun AutoPermissionPanel(onRequest: () -> Unit) {
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        Text("Camera permission is required for auto speed estimates.", style = MaterialTheme.typography.titleMedium)
+        Text(message, style = MaterialTheme.typography.titleMedium)
         Spacer(Modifier.height(16.dp))
         Button(onClick = onRequest) {
             Text("Grant camera permission")
