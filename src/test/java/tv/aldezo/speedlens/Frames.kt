@@ -15,10 +15,10 @@ object Frames {
     const val FRAME_NANOS = 33_333_333L
     const val BAR_WIDTH = 16
 
-    fun luminance(barX: Int?, panX: Int = 0): ByteArray = ByteArray(WIDTH * HEIGHT) { index ->
+    fun luminance(vararg barX: Int, panX: Int = 0): ByteArray = ByteArray(WIDTH * HEIGHT) { index ->
         val x = index % WIDTH
         val y = index / WIDTH
-        val onBar = barX != null && x in barX until barX + BAR_WIDTH && y in 200 until 264
+        val onBar = y in 200 until 264 && barX.any { x in it until it + BAR_WIDTH }
         (if (onBar) 250 else texture((x + panX) / 8, y / 8)).toByte()
     }
 

@@ -79,7 +79,7 @@ class MainActivityTest {
             compose.waitForIdle()
             val controller = scenario.read { findPreview(it.window.decorView)!!.tag as CameraController }
             repeat(30) { frame ->
-                val bytes = Frames.luminance(barX = 64 + frame * Frames.BAR_WIDTH)
+                val bytes = Frames.luminance(64 + frame * Frames.BAR_WIDTH)
                 controller.analyzer.analyze(Frames.image(bytes, frame * Frames.FRAME_NANOS))
             }
             compose.waitForIdle()

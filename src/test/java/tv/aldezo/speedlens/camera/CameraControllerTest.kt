@@ -28,7 +28,7 @@ class CameraControllerTest {
         val controller = CameraController(context, owner, PreviewView(context)) { results += it }
         var closed = 0
         repeat(30) { frame ->
-            val bytes = Frames.luminance(barX = 64 + frame * Frames.BAR_WIDTH)
+            val bytes = Frames.luminance(64 + frame * Frames.BAR_WIDTH)
             controller.analyzer.analyze(Frames.image(bytes, frame * Frames.FRAME_NANOS) { closed++ })
         }
         shadowOf(Looper.getMainLooper()).idle()
