@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import android.net.Uri
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import androidx.camera.view.PreviewView
@@ -107,6 +108,15 @@ class MainActivityTest {
         ShadowMediaMetadataRetriever.addFrame(source, 0L, Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888))
         launch().use { scenario ->
             compose.onNodeWithText("Video").performClick()
+            click("Record video")
+            scenario.onActivity { activity ->
+                val request = shadowOf(activity).nextStartedActivityForResult
+                assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, request.intent.action)
+                val output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+                assertEquals("tv.aldezo.speedlens.fileprovider", output.authority)
+                assertTrue(output.path!!.startsWith("/clips/clip-"))
+                shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
+            }
             click("Import video")
             scenario.onActivity { activity ->
                 val request = shadowOf(activity).nextStartedActivityForResult
