@@ -172,28 +172,10 @@ fun AutoTrackScreen(
                 style = MaterialTheme.typography.bodySmall
             )
             Spacer(Modifier.height(12.dp))
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                // The filter keeps digits and dots only, so text like "1.2.3" or "" can still get
-                // through. It then fails to parse, and the estimator receives a null width for
-                // those frames.
-                OutlinedTextField(
-                    value = distanceText,
-                    onValueChange = { distanceText = it.filter { ch -> ch.isDigit() || ch == '.' } },
-                    modifier = Modifier.weight(1f),
-                    label = { Text("Scene width") },
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
-                    singleLine = true
-                )
-                Spacer(Modifier.width(10.dp))
-                DistanceUnit.entries.forEach { unit ->
-                    FilterChip(
-                        selected = distanceUnit == unit,
-                        onClick = { distanceUnit = unit },
-                        label = { Text(unit.label) }
-                    )
-                    Spacer(Modifier.width(6.dp))
-                }
-            }
+            // The filter keeps digits and dots only, so text like "1.2.3" or "" can still get
+            // through. It then fails to parse, and the estimator receives a null width for
+            // those frames.
+            DistanceRow("Scene width", distanceText, { distanceText = it }, distanceUnit, { distanceUnit = it })
             Text(
                 "Auto mode detects the moving target. The scene-width hint gives the camera a rough real-world scale.",
                 modifier = Modifier.padding(top = 6.dp),
@@ -201,15 +183,7 @@ fun AutoTrackScreen(
                 style = MaterialTheme.typography.bodySmall
             )
             Spacer(Modifier.height(10.dp))
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                SpeedUnit.entries.forEach { unit ->
-                    FilterChip(
-                        selected = speedUnit == unit,
-                        onClick = { speedUnit = unit },
-                        label = { Text(unit.label) }
-                    )
-                }
-            }
+            SpeedUnitRow(speedUnit) { speedUnit = it }
             Spacer(Modifier.height(12.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                 // Reset clears the estimator, the trail, the estimate and the status line
@@ -267,6 +241,51 @@ fun AutoTrackScreen(
                     style = MaterialTheme.typography.bodySmall
                 )
             }
+        }
+    }
+}
+
+/**
+ * A distance field that keeps digits and dots only, with a chip for each DistanceUnit.
+ */
+@Composable
+internal fun DistanceRow(
+    label: String,
+    distanceText: String,
+    onDistanceText: (String) -> Unit,
+    distanceUnit: DistanceUnit,
+    onDistanceUnit: (DistanceUnit) -> Unit
+) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        OutlinedTextField(
+            value = distanceText,
+            onValueChange = { onDistanceText(it.filter { ch -> ch.isDigit() || ch == '.' }) },
+            modifier = Modifier.weight(1f),
+            label = { Text(label) },
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+            singleLine = true
+        )
+        Spacer(Modifier.width(10.dp))
+        DistanceUnit.entries.forEach { unit ->
+            FilterChip(
+                selected = distanceUnit == unit,
+                onClick = { onDistanceUnit(unit) },
+                label = { Text(unit.label) }
+            )
+            Spacer(Modifier.width(6.dp))
+        }
+    }
+}
+
+@Composable
+internal fun SpeedUnitRow(speedUnit: SpeedUnit, onSpeedUnit: (SpeedUnit) -> Unit) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+        SpeedUnit.entries.forEach { unit ->
+            FilterChip(
+                selected = speedUnit == unit,
+                onClick = { onSpeedUnit(unit) },
+                label = { Text(unit.label) }
+            )
         }
     }
 }

@@ -14,15 +14,11 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
-import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -35,7 +31,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import tv.aldezo.speedlens.data.MeasurementEntity
@@ -178,35 +173,9 @@ fun LiveGateScreen(
             LegalLabel(modifier = Modifier.padding(top = 4.dp))
             Text(status, color = MaterialTheme.colorScheme.onSurfaceVariant)
             Spacer(Modifier.height(12.dp))
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                OutlinedTextField(
-                    value = distanceText,
-                    onValueChange = { distanceText = it.filter { ch -> ch.isDigit() || ch == '.' } },
-                    modifier = Modifier.weight(1f),
-                    label = { Text("Gate distance") },
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
-                    singleLine = true
-                )
-                Spacer(Modifier.width(10.dp))
-                DistanceUnit.entries.forEach { unit ->
-                    FilterChip(
-                        selected = distanceUnit == unit,
-                        onClick = { distanceUnit = unit },
-                        label = { Text(unit.label) }
-                    )
-                    Spacer(Modifier.width(6.dp))
-                }
-            }
+            DistanceRow("Gate distance", distanceText, { distanceText = it }, distanceUnit, { distanceUnit = it })
             Spacer(Modifier.height(10.dp))
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                SpeedUnit.entries.forEach { unit ->
-                    FilterChip(
-                        selected = speedUnit == unit,
-                        onClick = { speedUnit = unit },
-                        label = { Text(unit.label) }
-                    )
-                }
-            }
+            SpeedUnitRow(speedUnit) { speedUnit = it }
             SpeedReadout(
                 result = result?.speed,
                 selectedUnit = speedUnit,
