@@ -125,9 +125,10 @@ class AutoSpeedEstimator(
         sceneWidthMeters: Double?,
         stability: DeviceStability
     ): AutoSpeedEstimate {
-        // A fresh held speed wins over the waiting estimate, with its confidence unchanged.
+        // A fresh held speed wins over the waiting estimate, with its confidence capped at Medium.
         heldEstimateIfFresh(tracking)?.let { held ->
             return held.copy(
+                confidence = held.confidence.heldConfidence(),
                 status = "Holding last speed while tracking settles.",
                 fps = tracking.fps ?: held.fps,
                 targetLocked = false,

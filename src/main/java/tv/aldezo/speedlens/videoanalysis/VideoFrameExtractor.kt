@@ -40,6 +40,12 @@ class VideoFrameExtractor(private val context: Context) {
      */
     private fun retriever(uri: Uri): MediaMetadataRetriever =
         MediaMetadataRetriever().also { retriever ->
-            retriever.setDataSource(context, uri)
+            try {
+                retriever.setDataSource(context, uri)
+            } catch (error: RuntimeException) {
+                // Not yet handed to a caller, so released here.
+                retriever.release()
+                throw error
+            }
         }
 }

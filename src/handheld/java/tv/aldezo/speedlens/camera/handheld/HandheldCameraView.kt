@@ -45,7 +45,7 @@ class HandheldCameraView(context: Context) :
     private var textureId = NO_TEXTURE
     private var background: CameraBackground? = null
     private var installRequested = false
-    private var active = false
+    @Volatile private var active = false
     @Volatile private var closed = false
     private var displayWidth = 1
     private var displayHeight = 1
@@ -101,8 +101,8 @@ class HandheldCameraView(context: Context) :
             session?.resume()
             failed = false
             active = true
-            // The GL thread starts only after the session has resumed, so onDrawFrame never
-            // updates a paused session.
+            // The GL thread may already run before the first resume, so onDrawFrame also waits
+            // for `active` and never updates a paused session.
             super.onResume()
         } catch (_: UnavailableDeviceNotCompatibleException) {
             emit(HandheldState("Handheld tracking is not supported here. Use Video for a measured-distance estimate.", terminal = true), force = true)
@@ -176,7 +176,7 @@ class HandheldCameraView(context: Context) :
     override fun onDrawFrame(gl: GL10?) {
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT)
         val arSession = session ?: return
-        if (failed || closed) return
+        if (failed || closed || !active) return
 
         try {
             val rotation = (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager)
