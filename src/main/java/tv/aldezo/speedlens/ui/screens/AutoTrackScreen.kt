@@ -67,18 +67,7 @@ fun AutoTrackScreen(
     modifier: Modifier = Modifier
 ) {
     val context = LocalContext.current
-    // Checked once, on first composition. After that, only the launcher result below updates this
-    // value.
-    var permissionGranted by remember {
-        mutableStateOf(
-            ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
-        )
-    }
-    // A grant flips permissionGranted. That restarts the effect below and swaps the permission
-    // panel for the preview.
-    val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        permissionGranted = granted
-    }
+    val (permissionGranted, requestPermission) = rememberCameraPermission()
     val estimator = remember { AutoSpeedEstimator() }
     val motionPoints = remember { mutableStateListOf<MotionPoint>() }
     var stability by remember { mutableStateOf(DeviceStability.Unknown) }
@@ -147,7 +136,7 @@ fun AutoTrackScreen(
                         .padding(12.dp)
                 )
             } else {
-                AutoPermissionPanel(onRequest = { permissionLauncher.launch(Manifest.permission.CAMERA) })
+                AutoPermissionPanel(onRequest = requestPermission)
             }
         }
 
@@ -312,6 +301,27 @@ private fun StabilityRow(stability: DeviceStability) {
             style = MaterialTheme.typography.bodySmall
         )
     }
+}
+
+/**
+ * Whether the camera may be used, and the call that asks the user for it.
+ */
+@Composable
+internal fun rememberCameraPermission(): Pair<Boolean, () -> Unit> {
+    val context = LocalContext.current
+    // Checked once, on first composition. After that, only the launcher result below updates this
+    // value.
+    var permissionGranted by remember {
+        mutableStateOf(
+            ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+        )
+    }
+    // A grant flips permissionGranted. That restarts the caller's effects keyed on it and swaps the
+    // permission panel for the preview.
+    val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        permissionGranted = granted
+    }
+    return permissionGranted to { permissionLauncher.launch(Manifest.permission.CAMERA) }
 }
 
 @Composable

@@ -1,9 +1,5 @@
 package tv.aldezo.speedlens.ui.screens
 
-import android.Manifest
-import android.content.pm.PackageManager
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -29,10 +25,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import androidx.core.content.ContextCompat
 import tv.aldezo.speedlens.data.MeasurementEntity
 import tv.aldezo.speedlens.data.MeasurementRepository
 import tv.aldezo.speedlens.measurement.DistanceUnit
@@ -95,15 +89,7 @@ fun LiveGateScreen(
     repository: MeasurementRepository,
     modifier: Modifier = Modifier
 ) {
-    val context = LocalContext.current
-    var permissionGranted by remember {
-        mutableStateOf(
-            ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
-        )
-    }
-    val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        permissionGranted = granted
-    }
+    val (permissionGranted, requestPermission) = rememberCameraPermission()
     var gateA by remember { mutableFloatStateOf(0.30f) }
     var gateB by remember { mutableFloatStateOf(0.70f) }
     // Held in state so the camera callback, created once, always reads the detector for the
@@ -156,7 +142,7 @@ fun LiveGateScreen(
                 )
             } else {
                 AutoPermissionPanel(
-                    onRequest = { permissionLauncher.launch(Manifest.permission.CAMERA) },
+                    onRequest = requestPermission,
                     message = "Camera permission is required for live gate timing."
                 )
             }
