@@ -1,6 +1,7 @@
 package tv.aldezo.speedlens.data
 
 import android.content.Context
+import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 
@@ -39,4 +40,17 @@ class SpeedLensDatabase(context: Context) : SQLiteOpenHelper(context, DB_NAME, n
         private const val DB_NAME = "speed_lens.db"
         private const val DB_VERSION = 1
     }
+}
+
+/**
+ * Throws if the column is missing; SQL NULL comes back as null rather than a default value.
+ */
+internal fun Cursor.takeString(column: String): String? {
+    val index = getColumnIndexOrThrow(column)
+    return if (isNull(index)) null else getString(index)
+}
+
+internal fun Cursor.takeDouble(column: String): Double? {
+    val index = getColumnIndexOrThrow(column)
+    return if (isNull(index)) null else getDouble(index)
 }
