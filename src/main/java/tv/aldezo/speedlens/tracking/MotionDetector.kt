@@ -203,12 +203,12 @@ class MotionDetector(
             val cell = queue[readIndex]
             val cellX = cell % width
             val cellY = cell / width
-            val componentDifference = diffValues[cell].toDouble()
+            val cellDifference = diffValues[cell].toDouble()
             componentCells += 1
-            componentWeight += componentDifference
+            componentWeight += cellDifference
             readIndex += 1
-            componentX += cellX * componentDifference
-            componentY += cellY * componentDifference
+            componentX += cellX * cellDifference
+            componentY += cellY * cellDifference
 
             if (cellX > 0) writeIndex = enqueue(cell - 1, motionMask, visited, queue, writeIndex)
             if (cellX < width - 1) writeIndex = enqueue(cell + 1, motionMask, visited, queue, writeIndex)

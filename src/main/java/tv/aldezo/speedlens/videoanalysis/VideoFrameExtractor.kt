@@ -16,7 +16,7 @@ class VideoFrameExtractor(private val context: Context) {
         return try {
             VideoMetadata(
                 durationMillis = retriever.extractLong(MediaMetadataRetriever.METADATA_KEY_DURATION) ?: 0L,
-                estimatedFps = retriever.extractDoubleCompat(),
+                estimatedFps = retriever.extractCaptureFrameRate(),
                 width = retriever.extractInt(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH),
                 height = retriever.extractInt(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT),
             )
@@ -63,7 +63,7 @@ internal fun MediaMetadataRetriever.extractInt(keyCode: Int): Int? =
 /**
  * Capture frame rate is read only on API 31 (S) and later; earlier versions always give null.
  */
-internal fun MediaMetadataRetriever.extractDoubleCompat(): Double? =
+internal fun MediaMetadataRetriever.extractCaptureFrameRate(): Double? =
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         extractMetadata(MediaMetadataRetriever.METADATA_KEY_CAPTURE_FRAMERATE)?.toDoubleOrNull()
     } else {

@@ -17,16 +17,16 @@ import tv.aldezo.speedlens.ui.theme.LensRed
 @Composable
 fun AutoTrackOverlay(
     motionTrail: List<MotionPoint>,
-    useLime: Boolean,
+    targetLocked: Boolean,
     stabilityLevel: StabilityLevel,
     modifier: Modifier = Modifier
 ) {
     Canvas(modifier.fillMaxSize()) {
-        // Stability warnings override the lime/cyan preference.
+        // Stability warnings override the lime (locked) or cyan (not locked) accent.
         val accent = when (stabilityLevel) {
             StabilityLevel.TooMuch -> LensRed
             StabilityLevel.Warning -> LensOrange
-            else -> if (useLime) LensLime else LensCyan
+            else -> if (targetLocked) LensLime else LensCyan
         }
         // Only the last 22 points draw, giving at most 21 segments.
         val recentTrail = motionTrail.takeLast(22)

@@ -38,7 +38,7 @@ fun CompactSpeedHud(
     confidence: Confidence?,
     status: String,
     hold: Boolean,
-    stability: Float,
+    cameraMotionFractionPerSecond: Float,
     modifier: Modifier = Modifier,
 ) {
     Column(
@@ -77,8 +77,8 @@ fun CompactSpeedHud(
             text = buildString {
                 append(confidenceText)
                 if (hold) append(" hold")
-                // "stabilized" appears only when stability exceeds 0.35.
-                if (stability > 0.35f) append(" stabilized")
+                // "stabilized" appears only when camera motion exceeds 0.35 frame/s.
+                if (cameraMotionFractionPerSecond > 0.35f) append(" stabilized")
             },
             color = if (hold) LensOrange else MaterialTheme.colorScheme.onSurface,
             style = MaterialTheme.typography.labelMedium,

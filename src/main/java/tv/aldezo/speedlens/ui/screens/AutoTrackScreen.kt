@@ -118,7 +118,7 @@ fun AutoTrackScreen(
                 // Before the first estimate it shows as unlocked.
                 AutoTrackOverlay(
                     motionTrail = motionPoints,
-                    useLime = estimate?.targetLocked == true,
+                    targetLocked = estimate?.targetLocked == true,
                     stabilityLevel = stability.level,
                     modifier = Modifier.fillMaxSize()
                 )
@@ -130,7 +130,7 @@ fun AutoTrackScreen(
                     confidence = estimate?.confidence,
                     status = estimate?.status ?: "Looking for motion.",
                     hold = estimate?.speedHeld == true,
-                    stability = estimate?.cameraMotionFractionPerSecond ?: 0f,
+                    cameraMotionFractionPerSecond = estimate?.cameraMotionFractionPerSecond ?: 0f,
                     modifier = Modifier
                         .align(Alignment.TopStart)
                         .padding(12.dp)
