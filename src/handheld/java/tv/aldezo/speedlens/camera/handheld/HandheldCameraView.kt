@@ -79,8 +79,7 @@ class HandheldCameraView(context: Context) :
                 // Asks for installation only on the first call. After INSTALL_REQUESTED the caller
                 // must call this again once installation finishes. The session is created and
                 // configured once and reused on later resumes.
-                val install = ArCoreApk.getInstance().requestInstall(activity, !installRequested)
-                when (install) {
+                when (ArCoreApk.getInstance().requestInstall(activity, !installRequested)) {
                     ArCoreApk.InstallStatus.INSTALL_REQUESTED -> {
                         installRequested = true
                         return

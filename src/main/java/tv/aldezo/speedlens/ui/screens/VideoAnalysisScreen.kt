@@ -158,8 +158,7 @@ fun VideoAnalysisScreen(repository: MeasurementRepository, modifier: Modifier = 
         // than a value frozen at remember time.
         Button(onClick = remember(repository) {
             {
-                val distanceInput = distanceText.toDoubleOrNull()
-                val distance = distanceInput?.let { UnitConverter.distanceToMeters(it, distanceUnit) }
+                val distance = distanceText.toDoubleOrNull()?.let { UnitConverter.distanceToMeters(it, distanceUnit) }
                 try {
                     // Zero, negative and unparseable distances are all rejected here, before the
                     // model is called.
