@@ -344,8 +344,8 @@ class HandheldCameraView(context: Context) :
                 val worldRay = camera.pose.rotateVector(ray)
                 val world = GroundGeometry.intersect(
                     origin = camera.pose.translation.toVec(),
-                    direction = worldRay.toVec(),
-                    point = currentAnchor.pose.translation.toVec(),
+                    ray = worldRay.toVec(),
+                    planeOrigin = currentAnchor.pose.translation.toVec(),
                     normal = currentAnchor.pose.rotateVector(floatArrayOf(0f, 1f, 0f)).toVec()
                 )
                 if (world == null) {
@@ -367,7 +367,7 @@ class HandheldCameraView(context: Context) :
                     WorldSample(
                         timestampNanos = frame.timestamp,
                         position = Vec3(local.x, 0.0, local.z),
-                        sharpness = match.quality
+                        quality = match.quality
                     )
                 )
                 // Normalized view coordinates outside 0..1 mean the point is off screen.
